@@ -1,0 +1,152 @@
+package com.ixdavex.mifarehandler.card.ops;
+
+import com.ixdavex.mifarehandler.card.CardSession;
+import com.ixdavex.mifarehandler.card.SectorAccess;
+import com.ixdavex.mifarehandler.model.Block;
+import com.ixdavex.mifarehandler.model.CardException;
+import com.ixdavex.mifarehandler.model.DefaultKeys;
+import com.ixdavex.mifarehandler.model.TrailerBlock;
+import com.ixdavex.mifarehandler.model.classic.KeyType;
+import com.ixdavex.mifarehandler.model.classic.MifareClassicCard;
+import com.ixdavex.mifarehandler.model.classic.MifareKey;
+import com.ixdavex.mifarehandler.model.classic.SectorKey;
+import com.ixdavex.mifarehandler.model.classic.SectorLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * For sector i the keys list holds key A at index 2*i and key B at 2*i+1; for example, sector 3
+ * uses entries 6 and 7. It needs at least twice the sector count.
+ */
+public class MifareClassicOperations extends CardOperation {
+
+    private SectorAccess sectors;
+    /**
+     * Fallback pair that readAllSectors tries when the supplied keys fail.
+     */
+    private MifareKey keyA = new MifareKey(KeyType.A, DefaultKeys.DEFAULT_KEY);
+    private MifareKey keyB = new MifareKey(KeyType.B, DefaultKeys.DEFAULT_KEY);
+
+    public MifareClassicOperations(CardSession session) {
+        super(session);
+        sectors = new SectorAccess(session);
+    }
+
+    /**
+     * Writes sector i from the card's full block array, which readAllSectors fills in absolute
+     * block order.
+     */
+    private void writeSectorWithKey(int i, SectorLayout layout, MifareKey key) throws CardException {
+        Block[] blocks = ((MifareClassicCard) session.getCard()).getBlocks();
+        SectorKey sect = new SectorKey(key, i, 0, layout.getBlockCount(i));
+        sectors.writeSector(sect, blocks);
+    }
+
+    /**
+     * Tries key A and then key B. If both fail, the two messages are joined in one exception.
+     */
+    private Block[] readSectorWithKeys(int i, SectorLayout layout, MifareKey keyAq, MifareKey keyBq) throws CardException {
+        Block[] blocks;
+
+        try {
+            blocks = readSectorWithKey(i, layout, keyAq);
+        } catch (Exception e1) {
+            try {
+                blocks = readSectorWithKey(i, layout, keyBq);
+            } catch (Exception e2) {
+                throw new CardException(e1.getMessage() + " | " + e2.getMessage());
+            }
+        }
+        return blocks;
+    }
+
+    private Block[] readSectorWithKey(int i, SectorLayout layout, MifareKey key) throws CardException {
+        SectorKey sect = new SectorKey(key, i, 0, layout.getBlockCount(i));
+        return sectors.readSector(sect);
+    }
+
+    /**
+     * Write has no default-key fallback. The first sector where both keys fail stops the loop, and
+     * earlier sectors stay written.
+     */
+    public void writeAllSectors(List<byte[]> keys) throws CardException {
+        SectorLayout layout = sectors.getLayout();
+
+        for (int i = 0; i < layout.getSectorCount(); i++) {
+            MifareKey keyAq = new MifareKey(KeyType.A, keys.get(i * 2));
+            MifareKey keyBq = new MifareKey(KeyType.B, keys.get(i * 2 + 1));
+
+            try {
+                writeSectorWithKey(i, layout, keyAq);
+            } catch (Exception e1) {
+                try {
+                    writeSectorWithKey(i, layout, keyBq);
+                } catch (Exception e2) {
+                    throw new CardException(e1.getMessage() + " | " + e2.getMessage());
+                }
+            }
+        }
+
+    }
+
+    public void readAllSectors(List<byte[]> keys) throws CardException {
+        SectorLayout layout = sectors.getLayout();
+
+        List<Block> blocks = new ArrayList<Block>();
+        for (int i = 0; i < layout.getSectorCount(); i++) {
+            MifareKey keyAq = new MifareKey(KeyType.A, keys.get(i * 2));
+            MifareKey keyBq = new MifareKey(KeyType.B, keys.get(i * 2 + 1));
+
+            int m = 0;
+            Block[] sectblk;
+            // retry with the supplied keys, then with the default keys
+            while (true) {
+                try {
+                    sectblk = readSectorWithKeys(i, layout, keyAq, keyBq);
+                } catch (Exception e1) {
+                    try {
+                        sectblk = readSectorWithKeys(i, layout, keyA, keyB);
+                    } catch (Exception e2) {
+                        // Up to six rounds 100 ms apart, each trying the supplied pair and then
+                        // the default pair. The final error carries only the supplied-key message.
+                        m++;
+                        if (m == 6)
+                            throw new CardException(e1.getMessage());
+                        try {
+                            // An interrupt during the pause is swallowed and the retry continues.
+                            Thread.sleep(100);
+                        } catch (InterruptedException ignore) {}
+                        continue;
+                    }
+                }
+
+                break;
+            }
+
+
+            for (int b = 0; b < sectblk.length; b++) {
+                Block block = sectblk[b];
+                // Trailers record the supplied keys even when the sector was read with the default
+                // keys.
+                if (block instanceof TrailerBlock) {
+                    ((TrailerBlock) block).setKey(keyAq);
+                    ((TrailerBlock) block).setKey(keyBq);
+                }
+                blocks.add(block);
+                System.out.println("S" + i + "|B" + b + " " + sectblk[b]);
+            }
+
+
+
+        }
+
+        // writeSector indexes this array by absolute block number, so the order here must match
+        // the layout's block numbering.
+        Block[] blockss = new Block[blocks.size()];
+        blocks.toArray(blockss);
+        ((MifareClassicCard) session.getCard()).setBlocks(blockss);
+
+    }
+
+}
