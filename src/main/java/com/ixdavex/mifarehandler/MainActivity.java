@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
 			boolean ok = LicenseManager.isFullVersion();
 			CardSession s = new CardSession(usbReader, 0);
 			try {
-				s.open();
+				s.detectCard();
 				// A 1K card needs exactly 32 key lines, two for each of its 16 sectors. A 4K card
 				// needs 80 lines for its 40 sectors.
 				if (s.getCardType() == CardType.MIFARE_CLASSIC_1K && keys.size() != 32)
@@ -470,14 +470,14 @@ public class MainActivity extends AppCompatActivity {
 				// If MIFARE/WRITE/<type>/<uid>.dump exists, the card is written from it; otherwise
 				// the card is read.
 				File dw = Environment.getExternalStoragePublicDirectory("MIFARE/WRITE/" + s.getCardType());
-				File fw = new File(dw, s.getUid() + ".dump");
+				File fw = new File(dw, s.getCard().getId() + ".dump");
 
 				byte[] content = null;
 				if (fw.exists()) {
 					FileInputStream in = new FileInputStream(fw);
 					content = new byte[(int)fw.length()];
 					in.read(content);
-					s.getDump().load(content);
+					s.getCard().load(content);
 				}
 
 				// the demo version only reads; writing a dump needs the full version
@@ -485,10 +485,10 @@ public class MainActivity extends AppCompatActivity {
 					if (s.getCardType() == CardType.MIFARE_CLASSIC_1K || s.getCardType() == CardType.MIFARE_CLASSIC_4K) {
 						MifareClassicOperations op = new MifareClassicOperations(s);
 						if (content != null) {
-							op.write(keys);
+							op.writeAllSectors(keys);
 						}
 						else {
-							op.read(keys);
+							op.readAllSectors(keys);
 						}
 					}
 					else if (s.getCardType() == CardType.MIFARE_ULTRALIGHT) {
@@ -513,10 +513,10 @@ public class MainActivity extends AppCompatActivity {
 					File d = Environment.getExternalStoragePublicDirectory("MIFARE/READ/" + s.getCardType());
 					//noinspection ResultOfMethodCallIgnored
 					d.mkdirs();
-					File f = new File(d, s.getUid() + ".dump");
+					File f = new File(d, s.getCard().getId() + ".dump");
 					FileOutputStream out = new FileOutputStream(f);
 
-					byte[] bb = s.getDump().toBytes();
+					byte[] bb = s.getCard().toBytes();
 					// The demo saves only the first half of the dump; for example, 1024 bytes are
 					// written as 512.
 					out.write(bb, 0, ok ? bb.length : bb.length / 2);
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
 			finally {
 				try {
 					// Errors from close are ignored so they do not replace the task's result.
-					s.close();
+					s.disconnect();
 				}
 				catch (Exception _e) {}
 			}
@@ -548,13 +548,13 @@ public class MainActivity extends AppCompatActivity {
 						String.format(
 								format,
 								result.getSession() == null ? getString(R.string.MainActivity_Unknown) : result.getSession().getCardType(),
-								result.getSession() != null && result.getSession().getDump() != null ? result.getSession().getDump().getId() : "NOID",
+								result.getSession() != null && result.getSession().getCard() != null ? result.getSession().getCard().getId() : "NOID",
 								result.getError().getMessage() == null ? "" : ": " + result.getError().getMessage()
 						)
 				);
 			}
 			else {
-				log(String.format(getString(R.string.MainActivity_Ready), result.getSession().getCardType(), result.getSession().getDump().getId()));
+				log(String.format(getString(R.string.MainActivity_Ready), result.getSession().getCardType(), result.getSession().getCard().getId()));
 			}
 		}
 	}

@@ -1,17 +1,7 @@
 package com.ixdavex.mifarehandler.card;
 
-import com.a.a.a;
-import com.a.a.b;
-import com.a.a.c;
-import com.a.a.d;
-import com.a.a.e;
-import com.a.a.f;
-import com.a.a.g;
-import com.a.a.h;
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
+import com.acs.smartcard.Reader;
+import com.acs.smartcard.ReaderException;
 import com.ixdavex.mifarehandler.apdu.ApduCommand;
 import com.ixdavex.mifarehandler.apdu.ApduResponse;
 import com.ixdavex.mifarehandler.model.Card;
@@ -29,11 +19,11 @@ public class CardSession {
 
     private CardChannel transport;
     private Card card;
-    private i reader;
+    private Reader reader;
     private int slot;
 
 
-    public CardSession(i reader, int slot) {
+    public CardSession(Reader reader, int slot) {
         this.reader = reader;
         this.slot = slot;
         transport = new CardChannel(reader, this.slot);
@@ -42,11 +32,10 @@ public class CardSession {
     /**
      * For MIFARE_MINI no card object is built, so getCard keeps its previous value.
      */
-    public void detectCard() throws a, b, c, d, e, f, g,
-            h, k, l, n, CardException {
+    public void detectCard() throws ReaderException, CardException {
 
-        byte[] atr = reader.a(slot, 2);
-        reader.b(slot, 3);
+        byte[] atr = reader.power(slot, 2);
+        reader.setProtocol(slot, 3);
 
         CardType ct;
         // Byte 14 of the returned ATR picks the card type. An ATR shorter than 15 bytes throws
@@ -74,9 +63,8 @@ public class CardSession {
 
     }
 
-    public void disconnect() throws a, b, c, d, e, f, g,
-            k, n {
-        reader.a(slot, 0);
+    public void disconnect() throws ReaderException {
+        reader.power(slot, 0);
     }
 
     public String readSerialNumber() throws CardException {

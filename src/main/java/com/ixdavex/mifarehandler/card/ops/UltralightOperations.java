@@ -18,7 +18,7 @@ public class UltralightOperations extends CardOperation {
      * Copies the 64-byte page image from the card into the UltralightCard model. Nothing is sent
      * to the card.
      */
-    public void writeToCard() throws CardException {
+    public void read() throws CardException {
         //CARD TO SYSTEM
         byte[] image = pages.readPages();
         ((UltralightCard) session.getCard()).setData(image);
@@ -27,7 +27,7 @@ public class UltralightOperations extends CardOperation {
     /**
      * Sends the model's data to pages 4 to 15. The data must be at least 64 bytes long.
      */
-    public void readFromCard() throws CardException {
+    public void write() throws CardException {
         //SYSTEM TO CARD
         pages.writePages(session.getCard().getData());
     }

@@ -1,0 +1,9 @@
+package com.ixdavex.mifarehandler.model;
+
+public class CardException extends Exception {
+
+    public CardException(String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.ixdavex.mifarehandler.model.classic;
+
+public enum KeyType {
+    A,
+    B
+}
