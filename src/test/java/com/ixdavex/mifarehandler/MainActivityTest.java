@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -35,10 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -51,7 +43,7 @@ public class MainActivityTest {
     /** One storage folder for the whole run: the file log, set up once, stays in it. */
     private static File storage;
 
-    private final PausedExecutorService background = new PausedExecutorService();
+    private PausedExecutorService background;
     private File mifare;
     private UsbDevice device;
     private MainActivity activity;
@@ -61,24 +53,12 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         if (storage == null)
             storage = Files.createTempDirectory("storage").toFile();
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        background = Start.host(storage.toPath());
         mifare = new File(storage, "MIFARE");
         for (String name : new String[]{"READ", "WRITE", "auth.keys"})
             delete(new File(mifare, name));
         mifare.mkdirs();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        // the phone's notification sound
-        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x072F, 0x2200, 0, 0, 0, "ACS", "ACR122U", "1.0",
-                new android.hardware.usb.UsbConfiguration[0], "1", false, false, false, false, false).build(
-                new android.hardware.usb.IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
+        device = Start.attachReader();
     }
 
     private static void delete(File f) {
@@ -125,25 +105,13 @@ public class MainActivityTest {
         if (storageGranted)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
-                .addOrUpdateUsbDevice(device, false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         reader = ReflectionHelpers.getField(activity, "usbReader");
     }
 
-    /** Answers the app's own USB permission request, as the system does. */
     private void answerUsb(boolean granted) throws Exception {
-        PendingIntent request = PendingIntent.getBroadcast(activity, 0,
-                new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_NO_CREATE);
-        request.send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
-        settle();
-    }
-
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.answerUsb(activity, device, granted);
+        Start.settle(background);
     }
 
     private String log() {
@@ -158,9 +126,9 @@ public class MainActivityTest {
 
     private String present(byte[] image) {
         reader.placeCard(image);
-        settle();
+        Start.settle(background);
         reader.removeCard();
-        settle();
+        Start.settle(background);
         return log();
     }
 
@@ -221,7 +189,7 @@ public class MainActivityTest {
     public void detachClosesTheReader() throws Exception {
         startWithReader();
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        settle();
+        Start.settle(background);
         String[] lines = log().split("\n");
         assertTrue(lines[0].endsWith(activity.getString(R.string.MainActivity_Closed)));
         assertTrue(lines[1].endsWith(activity.getString(R.string.MainActivity_Closing)));
@@ -334,7 +302,7 @@ public class MainActivityTest {
     public void buyWithNothingOwnedFailsAndStaysDemo() {
         start(true);
         shadowOf(activity).clickMenuItem(R.id.action_buy);
-        settle();
+        Start.settle(background);
         assertTrue(log().split("\n")[0].contains(activity.getString(R.string.billing_buy_problem, "")));
         assertFalse(LicenseManager.isFullVersion());
     }
@@ -344,7 +312,7 @@ public class MainActivityTest {
         InAppBillingService.addOwnedPurchase("full.version");
         start(true);
         shadowOf(activity).clickMenuItem(R.id.action_buy);
-        settle();
+        Start.settle(background);
         assertTrue(LicenseManager.isFullVersion());
         assertTrue(InAppBillingService.getOwnedSkus().isEmpty());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
