@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.acs.smartcard.Reader;
 import com.android.vending.billing.InAppBillingService;
+import com.ixdavex.mifarehandler.util.KeyParser;
 import com.ixdavex.mifarehandler.util.LicenseManager;
 
 import java.io.File;
@@ -76,15 +77,8 @@ public class MainActivityTest {
     private void writeKeys(int sectors) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int s = 0; s < sectors; s++)
-            sb.append(hex(key(s, 'A'))).append('\n').append(hex(key(s, 'B'))).append('\n');
+            sb.append(KeyParser.toHexString(key(s, 'A'))).append('\n').append(KeyParser.toHexString(key(s, 'B'))).append('\n');
         Files.write(new File(mifare, "auth.keys").toPath(), sb.toString().getBytes());
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-            sb.append(String.format("%02X", x));
-        return sb.toString();
     }
 
     /** A Classic card's memory: numbered data blocks, trailers keyed as writeKeys writes them. */
@@ -118,10 +112,9 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.logTextView)).getText().toString();
     }
 
-    private String startWithReader() throws Exception {
+    private void startWithReader() throws Exception {
         start(true);
         answerUsb(true);
-        return log();
     }
 
     private String present(byte[] image) {
