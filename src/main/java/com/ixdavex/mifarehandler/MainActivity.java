@@ -91,11 +91,16 @@ public class MainActivity extends AppCompatActivity {
 			FileInputStream in = new FileInputStream(f);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in, Charset.defaultCharset()));
 
-			String line;
-			while ((line = br.readLine()) != null) {
-				// A parse exception from any line lands in the catch below and is reported with
-				// the file path.
-				keys.add(KeyParser.parse(line));
+			try {
+				String line;
+				while ((line = br.readLine()) != null) {
+					// A parse exception from any line lands in the catch below and is reported with
+					// the file path.
+					keys.add(KeyParser.parse(line));
+				}
+			}
+			finally {
+				br.close();
 			}
 			// Logs half the line count, so 32 parsed lines are reported as 16.
 			log(getString(R.string.MainActivity_Loaded_Keys), keys.size()/2);
@@ -476,7 +481,12 @@ public class MainActivity extends AppCompatActivity {
 				if (fw.exists()) {
 					FileInputStream in = new FileInputStream(fw);
 					content = new byte[(int)fw.length()];
-					in.read(content);
+					try {
+						in.read(content);
+					}
+					finally {
+						in.close();
+					}
 					s.getCard().load(content);
 				}
 
@@ -516,11 +526,15 @@ public class MainActivity extends AppCompatActivity {
 					File f = new File(d, s.getCard().getId() + ".dump");
 					FileOutputStream out = new FileOutputStream(f);
 
-					byte[] bb = s.getCard().toBytes();
-					// The demo saves only the first half of the dump; for example, 1024 bytes are
-					// written as 512.
-					out.write(bb, 0, ok ? bb.length : bb.length / 2);
-					out.close();
+					try {
+						byte[] bb = s.getCard().toBytes();
+						// The demo saves only the first half of the dump; for example, 1024 bytes are
+						// written as 512.
+						out.write(bb, 0, ok ? bb.length : bb.length / 2);
+					}
+					finally {
+						out.close();
+					}
 				}
 			}
 			catch (Exception e) {

@@ -30,7 +30,7 @@ public class CardSession {
     }
 
     /**
-     * For MIFARE_MINI no card object is built, so getCard keeps its previous value.
+     * For MIFARE_MINI no card object is built, so getCard returns null.
      */
     public void detectCard() throws ReaderException, CardException {
 
@@ -58,6 +58,8 @@ public class CardSession {
             card = new MifareClassicCard(ct, readSerialNumber());
         } else if(ct.equals(CardType.MIFARE_ULTRALIGHT)) {
             card = new UltralightCard(ct, readSerialNumber());
+        } else {
+            card = null;
         }
 
 

@@ -114,9 +114,12 @@ public class MifareClassicOperations extends CardOperation {
                         if (m == 6)
                             throw new CardException(e1.getMessage());
                         try {
-                            // An interrupt during the pause is swallowed and the retry continues.
                             Thread.sleep(100);
-                        } catch (InterruptedException ignore) {}
+                        } catch (InterruptedException e3) {
+                            // An interrupt during the pause ends the retries and stays set.
+                            Thread.currentThread().interrupt();
+                            throw new CardException(e1.getMessage());
+                        }
                         continue;
                     }
                 }
