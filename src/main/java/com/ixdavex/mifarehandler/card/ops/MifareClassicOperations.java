@@ -25,8 +25,8 @@ public class MifareClassicOperations extends CardOperation {
     /**
      * Fallback pair that readAllSectors tries when the supplied keys fail.
      */
-    private MifareKey keyA = new MifareKey(KeyType.A, DefaultKeys.DEFAULT_KEY);
-    private MifareKey keyB = new MifareKey(KeyType.B, DefaultKeys.DEFAULT_KEY);
+    private MifareKey defaultKeyA = new MifareKey(KeyType.A, DefaultKeys.DEFAULT_KEY);
+    private MifareKey defaultKeyB = new MifareKey(KeyType.B, DefaultKeys.DEFAULT_KEY);
 
     public MifareClassicOperations(CardSession session) {
         super(session);
@@ -39,21 +39,21 @@ public class MifareClassicOperations extends CardOperation {
      */
     private void writeSectorWithKey(int i, SectorLayout layout, MifareKey key) throws CardException {
         Block[] blocks = ((MifareClassicCard) session.getCard()).getBlocks();
-        SectorKey sect = new SectorKey(key, i, 0, layout.getBlockCount(i));
-        sectors.writeSector(sect, blocks);
+        SectorKey sectorKey = new SectorKey(key, i, 0, layout.getBlockCount(i));
+        sectors.writeSector(sectorKey, blocks);
     }
 
     /**
      * Tries key A and then key B. If both fail, the two messages are joined in one exception.
      */
-    private Block[] readSectorWithKeys(int i, SectorLayout layout, MifareKey keyAq, MifareKey keyBq) throws CardException {
+    private Block[] readSectorWithKeys(int i, SectorLayout layout, MifareKey keyA, MifareKey keyB) throws CardException {
         Block[] blocks;
 
         try {
-            blocks = readSectorWithKey(i, layout, keyAq);
+            blocks = readSectorWithKey(i, layout, keyA);
         } catch (Exception e1) {
             try {
-                blocks = readSectorWithKey(i, layout, keyBq);
+                blocks = readSectorWithKey(i, layout, keyB);
             } catch (Exception e2) {
                 throw new CardException(e1.getMessage() + " | " + e2.getMessage());
             }
@@ -62,8 +62,8 @@ public class MifareClassicOperations extends CardOperation {
     }
 
     private Block[] readSectorWithKey(int i, SectorLayout layout, MifareKey key) throws CardException {
-        SectorKey sect = new SectorKey(key, i, 0, layout.getBlockCount(i));
-        return sectors.readSector(sect);
+        SectorKey sectorKey = new SectorKey(key, i, 0, layout.getBlockCount(i));
+        return sectors.readSector(sectorKey);
     }
 
     /**
@@ -74,14 +74,14 @@ public class MifareClassicOperations extends CardOperation {
         SectorLayout layout = sectors.getLayout();
 
         for (int i = 0; i < layout.getSectorCount(); i++) {
-            MifareKey keyAq = new MifareKey(KeyType.A, keys.get(i * 2));
-            MifareKey keyBq = new MifareKey(KeyType.B, keys.get(i * 2 + 1));
+            MifareKey suppliedKeyA = new MifareKey(KeyType.A, keys.get(i * 2));
+            MifareKey suppliedKeyB = new MifareKey(KeyType.B, keys.get(i * 2 + 1));
 
             try {
-                writeSectorWithKey(i, layout, keyAq);
+                writeSectorWithKey(i, layout, suppliedKeyA);
             } catch (Exception e1) {
                 try {
-                    writeSectorWithKey(i, layout, keyBq);
+                    writeSectorWithKey(i, layout, suppliedKeyB);
                 } catch (Exception e2) {
                     throw new CardException(e1.getMessage() + " | " + e2.getMessage());
                 }
@@ -95,23 +95,23 @@ public class MifareClassicOperations extends CardOperation {
 
         List<Block> blocks = new ArrayList<Block>();
         for (int i = 0; i < layout.getSectorCount(); i++) {
-            MifareKey keyAq = new MifareKey(KeyType.A, keys.get(i * 2));
-            MifareKey keyBq = new MifareKey(KeyType.B, keys.get(i * 2 + 1));
+            MifareKey suppliedKeyA = new MifareKey(KeyType.A, keys.get(i * 2));
+            MifareKey suppliedKeyB = new MifareKey(KeyType.B, keys.get(i * 2 + 1));
 
-            int m = 0;
-            Block[] sectblk;
+            int rounds = 0;
+            Block[] sectorBlocks;
             // retry with the supplied keys, then with the default keys
             while (true) {
                 try {
-                    sectblk = readSectorWithKeys(i, layout, keyAq, keyBq);
+                    sectorBlocks = readSectorWithKeys(i, layout, suppliedKeyA, suppliedKeyB);
                 } catch (Exception e1) {
                     try {
-                        sectblk = readSectorWithKeys(i, layout, keyA, keyB);
+                        sectorBlocks = readSectorWithKeys(i, layout, defaultKeyA, defaultKeyB);
                     } catch (Exception e2) {
                         // Up to six rounds 100 ms apart, each trying the supplied pair and then
                         // the default pair. The final error carries only the supplied-key message.
-                        m++;
-                        if (m == 6)
+                        rounds++;
+                        if (rounds == 6)
                             throw new CardException(e1.getMessage());
                         try {
                             Thread.sleep(100);
@@ -128,16 +128,16 @@ public class MifareClassicOperations extends CardOperation {
             }
 
 
-            for (int b = 0; b < sectblk.length; b++) {
-                Block block = sectblk[b];
+            for (int b = 0; b < sectorBlocks.length; b++) {
+                Block block = sectorBlocks[b];
                 // Trailers record the supplied keys even when the sector was read with the default
                 // keys.
                 if (block instanceof TrailerBlock) {
-                    ((TrailerBlock) block).setKey(keyAq);
-                    ((TrailerBlock) block).setKey(keyBq);
+                    ((TrailerBlock) block).setKey(suppliedKeyA);
+                    ((TrailerBlock) block).setKey(suppliedKeyB);
                 }
                 blocks.add(block);
-                System.out.println("S" + i + "|B" + b + " " + sectblk[b]);
+                System.out.println("S" + i + "|B" + b + " " + sectorBlocks[b]);
             }
 
 
@@ -146,9 +146,9 @@ public class MifareClassicOperations extends CardOperation {
 
         // writeSector indexes this array by absolute block number, so the order here must match
         // the layout's block numbering.
-        Block[] blockss = new Block[blocks.size()];
-        blocks.toArray(blockss);
-        ((MifareClassicCard) session.getCard()).setBlocks(blockss);
+        Block[] blockArray = new Block[blocks.size()];
+        blocks.toArray(blockArray);
+        ((MifareClassicCard) session.getCard()).setBlocks(blockArray);
 
     }
 
