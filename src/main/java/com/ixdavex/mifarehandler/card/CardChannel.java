@@ -9,11 +9,11 @@ import com.ixdavex.mifarehandler.model.CardException;
 public class CardChannel {
 
 
-    private Reader channel;
+    private Reader reader;
     private int slot;
 
-    public CardChannel(Reader channel, int slot) {
-        this.channel = channel;
+    public CardChannel(Reader reader, int slot) {
+        this.reader = reader;
         this.slot = slot;
     }
 
@@ -25,7 +25,7 @@ public class CardChannel {
 
         try {
             byte[] resp = new byte[300];
-            int respLen = channel.transmit(slot, bytesToSend, bytesToSend.length, resp, resp.length);
+            int respLen = reader.transmit(slot, bytesToSend, bytesToSend.length, resp, resp.length);
 
             // The copy uses the returned length, so ApduResponse sees only the bytes the reader
             // produced and not the rest of the 300-byte buffer.

@@ -35,10 +35,10 @@ public class MifareClassicCard extends Card {
         Block[] loaded = new Block[dump.length / 16];
         for (int s = 0; s < layout.getSectorCount(); s++) {
             for (int b = 0; b < layout.getBlockCount(s); b++) {
-                int bi = layout.getBlockIndex(s, b);
+                int blockIndex = layout.getBlockIndex(s, b);
                 byte[] data = new byte[16];
-                System.arraycopy(dump, bi * 16, data, 0, 16);
-                loaded[bi] = BlockFactory.create(layout, s, b, data);
+                System.arraycopy(dump, blockIndex * 16, data, 0, 16);
+                loaded[blockIndex] = BlockFactory.create(layout, s, b, data);
             }
         }
         blocks = loaded;
