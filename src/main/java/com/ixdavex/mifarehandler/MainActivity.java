@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		logView = (TextView) findViewById(R.id.logTextView);
+		logView = findViewById(R.id.logTextView);
 		logView.setMovementMethod(new android.text.method.ScrollingMovementMethod());
 
 		usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);

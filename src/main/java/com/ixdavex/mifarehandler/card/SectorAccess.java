@@ -72,16 +72,16 @@ public class SectorAccess {
         // For sector 0 the loop starts at 1, so the sector's first block is never sent.
         for (int i = (sectorKey.getSector() == 0 ? 1 : 0); i < sectorKey.getBlockCount(); i++) {
             // If the sector starts at absolute block 8, then i = 2 sends blocks[10] to block 10.
-            int bi = getLayout().getBlockIndex(sectorKey.getSector(), sectorKey.getBlock()) + i;
+            int blockIndex = getLayout().getBlockIndex(sectorKey.getSector(), sectorKey.getBlock()) + i;
             // The write aborts before anything is sent if a trailer position holds a block that is
             // not a TrailerBlock.
             if (getLayout().isTrailer(sectorKey.getSector(), sectorKey.getBlock() + i)) {
                 //TRAILER block
-                if (!(blocks[bi] instanceof TrailerBlock))
+                if (!(blocks[blockIndex] instanceof TrailerBlock))
                     throw new CardException("Incorrect block for trailer");
             }
 
-            ApduCommand c = new ApduCommand(0xFF, 0xD6, 0x00, bi, blocks[bi].getData());
+            ApduCommand c = new ApduCommand(0xFF, 0xD6, 0x00, blockIndex, blocks[blockIndex].getData());
             ApduResponse r = session.getTransport().transmit(c);
             if (!ApduStatus.isSuccess(r))
                 throw new CardException("Write error. Sector: " + sectorKey.getSector() + ", Block: " + sectorKey.getBlock() + " Key: " + sectorKey.getKey().getType().name() + " : " + KeyParser.toHexString(sectorKey.getKey().getBytes()) + ", Response: " + r);
@@ -105,8 +105,7 @@ public class SectorAccess {
             if (ApduStatus.isSuccess(r)) {
                 // BlockFactory picks the block type from its layout position, so trailers come
                 // back as TrailerBlock.
-                Block block = BlockFactory.create(getLayout(), sectorKey.getSector(), sectorKey.getBlock() + i, r.getData());
-                blocks[i] = block;
+                blocks[i] = BlockFactory.create(getLayout(), sectorKey.getSector(), sectorKey.getBlock() + i, r.getData());
             } else
                 throw new CardException("Read error. Sector: " + sectorKey.getSector() + ", Block: " + sectorKey.getBlock() + " Key: " + sectorKey.getKey().getType().name() + " : " + KeyParser.toHexString(sectorKey.getKey().getBytes()) + ", Response: " + r);
         }
